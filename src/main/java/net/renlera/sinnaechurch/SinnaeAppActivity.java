@@ -46,6 +46,21 @@ public class SinnaeAppActivity extends MainActivity {
             appWebView.addJavascriptInterface(new NativeAppBridge(), NATIVE_BRIDGE_NAME);
         }
         configureAppBackNavigation();
+        openNotificationRoute(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openNotificationRoute(intent);
+    }
+
+    // A tapped notification carries its route; a launcher intent has none and changes nothing.
+    private void openNotificationRoute(Intent intent) {
+        String route = intent.getStringExtra(SinnaeFirebaseMessagingService.ROUTE_EXTRA);
+        if (route != null && appWebView != null && appOrigin != null) {
+            appWebView.loadUrl(appOrigin + SinnaeFirebaseMessagingService.sanitizeRoute(route));
+        }
     }
 
     @Override
@@ -263,6 +278,15 @@ public class SinnaeAppActivity extends MainActivity {
         @JavascriptInterface
         public int getVersionCode() {
             return 13;
+        }
+
+        @JavascriptInterface
+        public void setAppAccessCode(String appAccessCode) {
+            try {
+                new SecureCredentialStore(SinnaeAppActivity.this).write(appAccessCode);
+            } catch (Exception ignored) {
+                // A blank code is refused by write; the page's call must not fail.
+            }
         }
 
         @JavascriptInterface

@@ -22,8 +22,8 @@ public class SinnaeFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL_NAME = "한빛교회 알림";
 
     @Override
-    public void onRegistered(String token) {
-        super.onRegistered(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         if (token == null || token.trim().isEmpty()) {
             return;
         }

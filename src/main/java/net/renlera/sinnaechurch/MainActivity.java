@@ -1,0 +1,5 @@
+package net.renlera.sinnaechurch;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {}
