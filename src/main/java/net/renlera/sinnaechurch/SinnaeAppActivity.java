@@ -105,7 +105,7 @@ public class SinnaeAppActivity extends MainActivity {
         }
 
         // Home asks the page for its exit dialog. Other app pages step back or return home. Any
-        // other page is treated like home.
+        // other page returns home and then asks there, as home does.
         String currentUrl = appWebView.getUrl();
         if (isAppHomeUrl(currentUrl)) {
             requestStyledExitDialog();
@@ -123,6 +123,7 @@ public class SinnaeAppActivity extends MainActivity {
             return;
         }
 
+        appWebView.loadUrl(appOrigin + "/app");
         requestStyledExitDialog();
     }
 

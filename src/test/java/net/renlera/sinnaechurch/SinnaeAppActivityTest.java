@@ -127,14 +127,11 @@ public class SinnaeAppActivityTest {
         assertEquals(1, page.getGoBackInvocations());
         assertEquals(HOME + "/news", webView.getUrl());
 
-        // A foreign page asks for exit, which waits until home is shown.
+        // A foreign page, such as a login page, returns home and asks there for exit.
         webView.loadUrl("https://other.example/page");
         activity.onBackPressed();
-        assertNull(page.getLastEvaluatedJavascript());
-        assertEquals("https://other.example/page", page.getLastLoadedUrl());
-        webView.loadUrl(HOME + "?tab=1");
-        ShadowLooper.idleMainLooper(100, MILLISECONDS);
-        assertNotNull(page.getLastEvaluatedJavascript());
+        assertEquals(HOME, page.getLastLoadedUrl());
+        assertTrue(page.getLastEvaluatedJavascript().contains("sinnae:native-exit-request"));
     }
 
     @Test
